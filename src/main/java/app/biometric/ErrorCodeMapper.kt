@@ -1,0 +1,30 @@
+package app.biometric
+
+// Translates a raw error code into the app's own code; unlisted codes pass through unchanged.
+object ErrorCodeMapper : (Int) -> Int {
+  fun mapCode(code: Int): Int {
+    return when (code) {
+        0 -> 5000
+        1 -> 5006
+        3 -> 5010
+        5 -> 5004
+        7 -> 5009
+        9 -> 5011
+        // Two inputs share one output: 11 and 14 both map to 5005, so the mapping cannot be
+        // reversed.
+        10 -> 5002
+        11 -> 5005
+        12 -> 5008
+        13 -> 5003
+        14 -> 5005
+        else -> code
+    }
+  }
+
+  /**
+   * Lets the object be passed wherever an (Int) -> Int function is expected.
+   */
+  override fun invoke(code: Int): Int {
+    return mapCode(code)
+  }
+}
