@@ -59,7 +59,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
 
     init {
         KonyMain.addActivityLifeCycleListener(this)
-        statusMapper = ErrorCodeMapper.getInstance()
+        statusMapper = ErrorCodeMapper
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

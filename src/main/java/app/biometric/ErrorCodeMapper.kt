@@ -10,10 +10,8 @@ object ErrorCodeMapper : (Int) -> Int {
         5 -> 5004
         7 -> 5009
         9 -> 5011
-        // Two inputs share one output: 11 and 14 both map to 5005, so the mapping cannot be
-        // reversed.
         10 -> 5002
-        11 -> 5005
+        11 -> 5007
         12 -> 5008
         13 -> 5003
         14 -> 5005

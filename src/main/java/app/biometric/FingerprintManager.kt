@@ -73,7 +73,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                 AuthCallback
             )
         }
-        LifeCycleRegistry.register(this)
+        KonyMain.addActivityLifeCycleListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

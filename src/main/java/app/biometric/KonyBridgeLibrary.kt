@@ -9,13 +9,13 @@ class KonyBridgeLibrary : JSLibrary() {
         (PrimaryKeySource.value() xor 0x4ef71ddd).toChar(),
         (SecondaryKeySource.value() xor 0x8ddd97b8.toInt()).toChar())
 
-    override fun execute(api: String, params: Array<Any>): Array<Any>? {
+    override fun execute(api: String, params: Array<Any?>): Array<out Any?>? {
         KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1, logTag,
             StringDecoder.decodeWithThreeKeys("",
                 (TertiaryKeySource.value() xor 0x1311a360).toChar(),
                 (QuaternaryKeySource.value() xor 0x5d60c643).toChar(),
                 (TertiaryKeySource.value() xor 0x1311a357).toChar()) + api)
-        var result: Array<Any>? = null
+        var result: Array<out Any?>? = null
 
         // The API name is interned so it can be matched by identity.
         val apiName = api.intern()
