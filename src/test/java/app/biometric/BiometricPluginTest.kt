@@ -77,47 +77,42 @@ class BiometricPluginTest {
         }
     }
 
-    @Test
-    fun authenticateShowsThePromptAndReportsEachOutcome() {
-        start(FingerprintManager)
-        FingerprintManager.authenticate3(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
+    // Shows the prompt, asks again while it is up, then has the device fail once, succeed and lock out.
+    private fun authenticateThroughEachOutcome(authenticate: (Array<Any?>) -> Unit) {
+        val params = arrayOf<Any?>(0.0, callback, options("promptMessage" to "Confirm"))
+        authenticate(params)
         idle()
         assertEquals("Confirm", ShadowBiometricPrompt.getCurrentPrompt()?.title)
-        FingerprintManager.authenticate3(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
+        authenticate(params)
         idle()
         ShadowBiometricPrompt.failCurrentSessionOnce()
         idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
-        FingerprintManager.authenticate3(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
+        authenticate(params)
         idle()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
         idle()
+        assertEquals(listOf(5004, 5001, 5000, 5009), results.map { it[0] })
+        assertEquals("Authentication Success", results[2][1])
+    }
+
+    @Test
+    fun authenticateReportsEachOutcome() {
+        start(FingerprintManager)
+        authenticateThroughEachOutcome(FingerprintManager::authenticate3)
         // Robolectric's prompt reports a result type of 0, so a biometric result is handed in as a device would.
         FingerprintManager.AuthCallback.onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult::class.java
             .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java)
             .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
         idle()
-        assertEquals(listOf(5004, 5001, 5000, 5009, 5000), results.map { it[0] })
-        assertEquals("Authentication Success", results[2][1])
         assertEquals(5013, (results[4][2] as LuaTable).getTable("authenticationType"))
     }
 
     @Test
     fun olderApiReportsEachOutcome() {
         start(BiometricAuthManager)
-        BiometricAuthManager.authenticate2(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
-        idle()
-        ShadowBiometricPrompt.failCurrentSessionOnce()
-        idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        idle()
-        BiometricAuthManager.authenticate2(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
-        idle()
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
-        idle()
-        assertEquals(listOf(5001, 5000, 5009), results.map { it[0] })
-        assertEquals("Authentication Success", results[1][1])
+        authenticateThroughEachOutcome(BiometricAuthManager::authenticate2)
     }
 
     @Test
