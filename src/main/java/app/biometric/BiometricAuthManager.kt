@@ -99,6 +99,8 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
         if (authenticating) {
             val callback = (params[1] as Function)
             notifyResult(5004, "", callback)
+            authenticating = true
+            return
         }
         val promptBuilder = PromptInfo.Builder()
         val jsInput = params[2] as LuaTable
@@ -220,7 +222,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
     }
 
     fun checkFeatureAvailability2(params: Array<Any?>?): LuaTable {
-        if (params == null || params[0] !is LuaTable) {
+        if (params == null || params.isEmpty() || params[0] !is LuaTable) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for checkFeatureAvailability()")
         }
         val table = LuaTable()

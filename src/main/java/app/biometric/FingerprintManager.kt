@@ -375,6 +375,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
         if (null == KonyMain.getActContext()) {
             sendStatus(params[1], 5022)
+            return
         }
 
         if (authInProgress) {
@@ -382,6 +383,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                 5004, "",
                 params[1] as Function, null
             )
+            authInProgress = true
+            return
         }
 
         val promptInfoBuilder = BiometricPrompt.PromptInfo.Builder()
@@ -497,7 +500,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     }
 
     fun checkFeatureAvailability3(params: Array<Any?>?): LuaTable {
-        if (null == params || params[0] !is LuaTable) {
+        if (null == params || params.isEmpty() || params[0] !is LuaTable) {
             throw LuaError(
                 0,
                 "KonyFingerPrintManager",

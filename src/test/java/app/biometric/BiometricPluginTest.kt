@@ -11,6 +11,7 @@ import com.konylabs.vm.Function
 import com.konylabs.vm.LuaError
 import com.konylabs.vm.LuaTable
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,13 +78,14 @@ class BiometricPluginTest {
         }
     }
 
-    // Shows the prompt, asks again while it is up, then has the device fail once, succeed and lock out.
+    // Shows the prompt, is asked twice more while it is up, then has the device fail once, succeed and lock out.
     private fun authenticateThroughEachOutcome(authenticate: (Array<Any?>) -> Unit) {
         val params = arrayOf<Any?>(0.0, callback, options("promptMessage" to "Confirm"))
         authenticate(params)
         idle()
         assertEquals("Confirm", ShadowBiometricPrompt.getCurrentPrompt()?.title)
-        authenticate(params)
+        val refused = mutableListOf<Any?>()
+        repeat(2) { authenticate(arrayOf(0.0, Function { refused.add(it[0]) }, params[2])) }
         idle()
         ShadowBiometricPrompt.failCurrentSessionOnce()
         idle()
@@ -93,8 +95,9 @@ class BiometricPluginTest {
         idle()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts")
         idle()
-        assertEquals(listOf(5004, 5001, 5000, 5009), results.map { it[0] })
-        assertEquals("Authentication Success", results[2][1])
+        assertEquals(listOf(5004, 5004), refused)
+        assertEquals(listOf(5001, 5000, 5009), results.map { it[0] })
+        assertEquals("Authentication Success", results[1][1])
     }
 
     @Test
@@ -106,7 +109,13 @@ class BiometricPluginTest {
             .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java)
             .apply { isAccessible = true }.newInstance(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
         idle()
-        assertEquals(5013, (results[4][2] as LuaTable).getTable("authenticationType"))
+        assertEquals(5013, (results[3][2] as LuaTable).getTable("authenticationType"))
+        // With no current activity, only 5022 is reported and no prompt is shown.
+        KonyMain::class.java.getDeclaredField("actContext").apply { isAccessible = true }.set(null, null)
+        FingerprintManager.authenticate3(arrayOf(0.0, callback, options("promptMessage" to "Elsewhere")))
+        idle()
+        assertEquals(5022, (results.drop(4).single()[0] as LuaTable).getTable("statusCode"))
+        assertNotEquals("Elsewhere", ShadowBiometricPrompt.getCurrentPrompt()?.title)
     }
 
     @Test
