@@ -72,7 +72,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
         return statusMapper
     }
 
-    fun getStatusForAuthenticationMode2(params: Array<Any?>?): Array<Any?> {
+    fun getStatusForAuthenticationMode(params: Array<Any?>?): Array<Any?> {
         if (params == null || params.isEmpty())
             throw LuaError(0, LOG_TAG, "Invalid arguments for getStatusForAuthenticationMode()")
         val modeNumber = (params[0] as Double).toInt()
@@ -90,7 +90,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun authenticate2(params: Array<Any?>?) {
+    fun authenticate(params: Array<Any?>?) {
         if (params == null || params.size < 3 || params[0] !is Double || params[1] !is Function || params[2] !is LuaTable)
             throw LuaError(0, LOG_TAG, "Invalid arguments for authenticate()")
         val authMode = (params[0] as Double).toInt()
@@ -221,7 +221,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
         biometricPrompt.authenticate(promptInfo)
     }
 
-    fun checkFeatureAvailability2(params: Array<Any?>?): LuaTable {
+    fun checkFeatureAvailability(params: Array<Any?>?): LuaTable {
         if (params == null || params.isEmpty() || params[0] !is LuaTable) {
             throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for checkFeatureAvailability()")
         }

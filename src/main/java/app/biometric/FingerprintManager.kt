@@ -88,7 +88,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         }
     }
 
-    fun enrollBiometrics2(params: Array<Any?>?) {
+    fun enrollBiometrics(params: Array<Any?>?) {
         var allowedAuthenticators = DEVICE_CREDENTIAL
         if (null != params && params.isNotEmpty() && params[0] is LuaTable) {
             val paramTable = params[0] as LuaTable
@@ -254,7 +254,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         KonyMain.getCurrentThreadHandler().О041EО041E041EО041E041E(msg)
     }
 
-    fun getStatusForAuthenticationMode3(params: Array<Any?>?): Array<out Any?> {
+    fun getStatusForAuthenticationMode(params: Array<Any?>?): Array<out Any?> {
         var status: Int
 
         if (null != params && params.isNotEmpty() && params[0] is Double) {
@@ -346,7 +346,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
     }
 
     @Synchronized
-    fun authenticate3(params: Array<Any?>?) {
+    fun authenticate(params: Array<Any?>?) {
 
         if (null == params || params.size < 3) {
             throw LuaError(
@@ -499,7 +499,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         KonyMain.getCurrentThreadHandler().О041EО041E041EО041E041E(msg)
     }
 
-    fun checkFeatureAvailability3(params: Array<Any?>?): LuaTable {
+    fun checkFeatureAvailability(params: Array<Any?>?): LuaTable {
         if (null == params || params.isEmpty() || params[0] !is LuaTable) {
             throw LuaError(
                 0,

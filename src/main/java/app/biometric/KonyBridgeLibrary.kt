@@ -24,18 +24,18 @@ class KonyBridgeLibrary : JSLibrary() {
                 (SecondaryKeySource.value() xor 0x8ddd97a0.toInt()).toChar(),
                 (SecondaryKeySource.value() xor 0x8ddd97bb.toInt()).toChar()) -> {
                 result = if (useNewApi) {
-                    arrayOf(FingerprintManager.checkFeatureAvailability3(params))
+                    arrayOf(FingerprintManager.checkFeatureAvailability(params))
                 } else {
-                    arrayOf(BiometricAuthManager.checkFeatureAvailability2(params))
+                    arrayOf(BiometricAuthManager.checkFeatureAvailability(params))
                 }
             }
             apiName === StringDecoder.decodeWithTwoKeys("",
                 (TertiaryKeySource.value() xor 0x1311a3c7).toChar(),
                 (SecondaryKeySource.value() xor 0x8ddd97ba.toInt()).toChar()) -> {
                 result = if (useNewApi) {
-                    FingerprintManager.getStatusForAuthenticationMode3(params)
+                    FingerprintManager.getStatusForAuthenticationMode(params)
                 } else {
-                    BiometricAuthManager.getStatusForAuthenticationMode2(params)
+                    BiometricAuthManager.getStatusForAuthenticationMode(params)
                 }
             }
             apiName === StringDecoder.decodeWithThreeKeys("",
@@ -43,9 +43,9 @@ class KonyBridgeLibrary : JSLibrary() {
                 (QuaternaryKeySource.value() xor 0x5d60c649).toChar(),
                 (SecondaryKeySource.value() xor 0x8ddd97bd.toInt()).toChar()) -> {
                 if (useNewApi) {
-                    FingerprintManager.authenticate3(params)
+                    FingerprintManager.authenticate(params)
                 } else {
-                    BiometricAuthManager.authenticate2(params)
+                    BiometricAuthManager.authenticate(params)
                 }
             }
             apiName === StringDecoder.decodeWithThreeKeys("",
@@ -62,7 +62,7 @@ class KonyBridgeLibrary : JSLibrary() {
                 (TertiaryKeySource.value() xor 0x1311a32b).toChar(),
                 (QuaternaryKeySource.value() xor 0x5d60c6e4).toChar()) -> { // Only the new API supports enrollment.
                 if (useNewApi) {
-                    FingerprintManager.enrollBiometrics2(params)
+                    FingerprintManager.enrollBiometrics(params)
                 }
             }
             else -> throw LuaError(

@@ -50,31 +50,31 @@ class BiometricPluginTest {
     @Test
     fun statusOfEachModeInBothApis() {
         start(FingerprintManager)
-        assertEquals(5000, FingerprintManager.getStatusForAuthenticationMode3(arrayOf(0.0))[0])
-        assertEquals(5000, FingerprintManager.getStatusForAuthenticationMode3(arrayOf(0.0, options("authenticators" to table(4.0, 5.0, 6.0))))[0])
-        assertEquals(5000, FingerprintManager.getStatusForAuthenticationMode3(arrayOf(1.0))[0])
+        assertEquals(5000, FingerprintManager.getStatusForAuthenticationMode(arrayOf(0.0))[0])
+        assertEquals(5000, FingerprintManager.getStatusForAuthenticationMode(arrayOf(0.0, options("authenticators" to table(4.0, 5.0, 6.0))))[0])
+        assertEquals(5000, FingerprintManager.getStatusForAuthenticationMode(arrayOf(1.0))[0])
         start(FingerprintManager, secure = false, status = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
-        assertEquals(5007, FingerprintManager.getStatusForAuthenticationMode3(arrayOf(0.0))[0])
-        assertEquals(5005, FingerprintManager.getStatusForAuthenticationMode3(arrayOf(1.0))[0])
-        assertEquals(5005, BiometricAuthManager.getStatusForAuthenticationMode2(arrayOf(1.0))[0])
+        assertEquals(5007, FingerprintManager.getStatusForAuthenticationMode(arrayOf(0.0))[0])
+        assertEquals(5005, FingerprintManager.getStatusForAuthenticationMode(arrayOf(1.0))[0])
+        assertEquals(5005, BiometricAuthManager.getStatusForAuthenticationMode(arrayOf(1.0))[0])
     }
 
     @Test
     fun olderApiTellsNoneEnrolledFromAnInsecureDevice() {
         start(BiometricAuthManager, status = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
-        assertEquals(5007, BiometricAuthManager.getStatusForAuthenticationMode2(arrayOf(0.0))[0])
-        assertEquals(5000, BiometricAuthManager.getStatusForAuthenticationMode2(arrayOf(1.0))[0])
+        assertEquals(5007, BiometricAuthManager.getStatusForAuthenticationMode(arrayOf(0.0))[0])
+        assertEquals(5000, BiometricAuthManager.getStatusForAuthenticationMode(arrayOf(1.0))[0])
     }
 
     @Test
     fun statusRejectsAnUnknownModeOrAuthenticators() {
         start(FingerprintManager)
-        assertThrows(LuaError::class.java) { FingerprintManager.getStatusForAuthenticationMode3(arrayOf(2.0)) }
-        assertThrows(LuaError::class.java) { BiometricAuthManager.getStatusForAuthenticationMode2(arrayOf(2.0)) }
+        assertThrows(LuaError::class.java) { FingerprintManager.getStatusForAuthenticationMode(arrayOf(2.0)) }
+        assertThrows(LuaError::class.java) { BiometricAuthManager.getStatusForAuthenticationMode(arrayOf(2.0)) }
         // An authenticator value outside 4.0, 5.0 and 6.0 is reported as unsupported.
-        assertEquals(5015, FingerprintManager.getStatusForAuthenticationMode3(arrayOf(0.0, options("authenticators" to table(7.0))))[0])
+        assertEquals(5015, FingerprintManager.getStatusForAuthenticationMode(arrayOf(0.0, options("authenticators" to table(7.0))))[0])
         assertThrows(LuaError::class.java) {
-            FingerprintManager.getStatusForAuthenticationMode3(arrayOf(0.0, options("authenticators" to table())))
+            FingerprintManager.getStatusForAuthenticationMode(arrayOf(0.0, options("authenticators" to table())))
         }
     }
 
@@ -103,7 +103,7 @@ class BiometricPluginTest {
     @Test
     fun authenticateReportsEachOutcome() {
         start(FingerprintManager)
-        authenticateThroughEachOutcome(FingerprintManager::authenticate3)
+        authenticateThroughEachOutcome(FingerprintManager::authenticate)
         // Robolectric's prompt reports a result type of 0, so a biometric result is handed in as a device would.
         FingerprintManager.AuthCallback.onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult::class.java
             .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java)
@@ -112,7 +112,7 @@ class BiometricPluginTest {
         assertEquals(5013, (results[3][2] as LuaTable).getTable("authenticationType"))
         // With no current activity, only 5022 is reported and no prompt is shown.
         KonyMain::class.java.getDeclaredField("actContext").apply { isAccessible = true }.set(null, null)
-        FingerprintManager.authenticate3(arrayOf(0.0, callback, options("promptMessage" to "Elsewhere")))
+        FingerprintManager.authenticate(arrayOf(0.0, callback, options("promptMessage" to "Elsewhere")))
         idle()
         assertEquals(5022, (results.drop(4).single()[0] as LuaTable).getTable("statusCode"))
         assertNotEquals("Elsewhere", ShadowBiometricPrompt.getCurrentPrompt()?.title)
@@ -121,25 +121,25 @@ class BiometricPluginTest {
     @Test
     fun olderApiReportsEachOutcome() {
         start(BiometricAuthManager)
-        authenticateThroughEachOutcome(BiometricAuthManager::authenticate2)
+        authenticateThroughEachOutcome(BiometricAuthManager::authenticate)
     }
 
     @Test
     fun authenticateNeedsAPromptMessage() {
         start(FingerprintManager)
-        assertThrows(LuaError::class.java) { FingerprintManager.authenticate3(arrayOf(0.0, callback, options())) }
-        assertThrows(LuaError::class.java) { BiometricAuthManager.authenticate2(arrayOf(0.0, callback, options())) }
+        assertThrows(LuaError::class.java) { FingerprintManager.authenticate(arrayOf(0.0, callback, options())) }
+        assertThrows(LuaError::class.java) { BiometricAuthManager.authenticate(arrayOf(0.0, callback, options())) }
     }
 
     @Test
     fun cancelEndsTheRunningPromptInBothApis() {
         start(FingerprintManager)
-        FingerprintManager.authenticate3(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
+        FingerprintManager.authenticate(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
         idle()
         FingerprintManager.cancelAuthentication()
         idle()
         start(BiometricAuthManager)
-        BiometricAuthManager.authenticate2(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
+        BiometricAuthManager.authenticate(arrayOf(0.0, callback, options("promptMessage" to "Confirm")))
         idle()
         BiometricAuthManager.cancelAuthentication()
         idle()
@@ -149,7 +149,7 @@ class BiometricPluginTest {
     @Test
     fun enrolOpensTheEnrolmentScreenAndReportsItsResult() {
         val activity = start(FingerprintManager, status = BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED)
-        FingerprintManager.enrollBiometrics2(arrayOf(options("authenticators" to table(5.0), "callback" to callback)))
+        FingerprintManager.enrollBiometrics(arrayOf(options("authenticators" to table(5.0), "callback" to callback)))
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_BIOMETRIC_ENROLL, started.intent.action)
         assertEquals(7111, started.requestCode)
@@ -164,23 +164,23 @@ class BiometricPluginTest {
     @Test
     fun enrolReportsEnrolledOrNoHardware() {
         start(FingerprintManager)
-        FingerprintManager.enrollBiometrics2(arrayOf(options("authenticators" to table(5.0), "callback" to callback)))
+        FingerprintManager.enrollBiometrics(arrayOf(options("authenticators" to table(5.0), "callback" to callback)))
         start(FingerprintManager, status = BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE)
-        FingerprintManager.enrollBiometrics2(arrayOf(options("authenticators" to table(5.0), "callback" to callback)))
+        FingerprintManager.enrollBiometrics(arrayOf(options("authenticators" to table(5.0), "callback" to callback)))
         idle()
         assertEquals(listOf(5018, 5019), statusCodes())
         assertThrows(LuaError::class.java) {
-            FingerprintManager.enrollBiometrics2(arrayOf(options("authenticators" to table(5.0))))
+            FingerprintManager.enrollBiometrics(arrayOf(options("authenticators" to table(5.0))))
         }
     }
 
     @Test
     fun featureAvailabilitySkipsUnknownNames() {
         start(FingerprintManager)
-        assertEquals(0, FingerprintManager.checkFeatureAvailability3(arrayOf(table("retina"))).size())
-        assertEquals(0, BiometricAuthManager.checkFeatureAvailability2(arrayOf(table("retina"))).size())
-        assertThrows(LuaError::class.java) { FingerprintManager.checkFeatureAvailability3(arrayOf("face")) }
-        assertThrows(LuaError::class.java) { BiometricAuthManager.checkFeatureAvailability2(arrayOf("face")) }
+        assertEquals(0, FingerprintManager.checkFeatureAvailability(arrayOf(table("retina"))).size())
+        assertEquals(0, BiometricAuthManager.checkFeatureAvailability(arrayOf(table("retina"))).size())
+        assertThrows(LuaError::class.java) { FingerprintManager.checkFeatureAvailability(arrayOf("face")) }
+        assertThrows(LuaError::class.java) { BiometricAuthManager.checkFeatureAvailability(arrayOf("face")) }
     }
 
     @Test

@@ -31,14 +31,14 @@ class HostExample {
         // execute routes to with useNewApi as it stands.
         KonyBridgeLibrary()
         println("useNewApi: ${KonyBridgeLibrary.useNewApi}")
-        println("status of mode 0: ${FingerprintManager.getStatusForAuthenticationMode3(arrayOf(0.0))[0]}")
-        println("status of mode 1: ${FingerprintManager.getStatusForAuthenticationMode3(arrayOf(1.0))[0]}")
+        println("status of mode 0: ${FingerprintManager.getStatusForAuthenticationMode(arrayOf(0.0))[0]}")
+        println("status of mode 1: ${FingerprintManager.getStatusForAuthenticationMode(arrayOf(1.0))[0]}")
         val callback = Function { args ->
             println("callback: ${args[0]}, ${args[1]}, authenticationType ${(args[2] as LuaTable).getTable("authenticationType")}")
         }
         val options = LuaTable()
         options.setTable("promptMessage", "Confirm it is you")
-        FingerprintManager.authenticate3(arrayOf(0.0, callback, options))
+        FingerprintManager.authenticate(arrayOf(0.0, callback, options))
         shadowOf(Looper.getMainLooper()).idle()
         // The device's part: a recognised finger.
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
