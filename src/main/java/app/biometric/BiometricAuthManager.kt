@@ -24,11 +24,11 @@ import java.lang.reflect.InvocationTargetException
 object BiometricAuthManager : KonyActivityLifeCycleListener() {
 
     private val keyguardManager: KeyguardManager =
-        (KonyMain.getAppContext().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
+        KonyMain.getAppContext().getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 
     private fun isDeviceSecure(): Boolean {
         return when {
-            Build.VERSION.SDK_INT >= 23 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 keyguardManager.isDeviceSecure
             }
             else -> {
@@ -49,7 +49,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
     const val LOG_TAG = "KonyFingerPrintManager"
     private const val FINGERPRINT_FEATURE = "fingerprint"
     private const val FACE_FEATURE = "face"
-    private const val IRIS_TYPE = "iris"
+    private const val IRIS_FEATURE = "iris"
     private var executor = ContextCompat.getMainExecutor(KonyMain.getActContext() as Context)
     private var biometricPrompt =
         BiometricPrompt(KonyMain.getActContext() as FragmentActivity, executor, BiometricCallback)
@@ -94,11 +94,10 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
         if (params == null || params.size < 3 || params[0] !is Double || params[1] !is Function || params[2] !is LuaTable)
             throw LuaError(0, LOG_TAG, "Invalid arguments for authenticate()")
         val authMode = (params[0] as Double).toInt()
-        if (authMode != 0)
+        if (authMode != BIOMETRIC_MODE)
             throw LuaError(0, LOG_TAG, "Invalid authenticationMode")
         if (authenticating) {
-            val callback = (params[1] as Function)
-            notifyResult(5004, "", callback)
+            notifyResult(5004, "", params[1] as Function)
             authenticating = true
             return
         }
@@ -144,18 +143,17 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
             }
             promptBuilder.setNegativeButtonText(negativeButtonText)
         }
-        val confirmationTextRaw = jsInput.getTable("confirmationRequired")
-        if (confirmationTextRaw != null) {
-            val confirmationTextJs = (if (confirmationTextRaw == LuaNil.nil) null else confirmationTextRaw)
-            val confirmationText =
-                confirmationTextJs?.let { CommonUtil.getStrictBooleanValue(it) }
-            if (null != confirmationText)
-                if (confirmationText is Boolean)
-                    promptBuilder.setConfirmationRequired(confirmationText)
+        val confirmationRequiredRaw = jsInput.getTable("confirmationRequired")
+        if (confirmationRequiredRaw != null) {
+            val confirmationRequiredJs = (if (confirmationRequiredRaw == LuaNil.nil) null else confirmationRequiredRaw)
+            val confirmationRequired =
+                confirmationRequiredJs?.let { CommonUtil.getStrictBooleanValue(it) }
+            if (null != confirmationRequired)
+                if (confirmationRequired is Boolean)
+                    promptBuilder.setConfirmationRequired(confirmationRequired)
         }
-        luaCallback = (params[1] as Function)
-        val promptInfo = promptBuilder.build()
-        authenticateOnMainThread(promptInfo)
+        luaCallback = params[1] as Function
+        authenticateOnMainThread(promptBuilder.build())
         authenticating = true
     }
 
@@ -223,7 +221,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
 
     fun checkFeatureAvailability(params: Array<Any?>?): LuaTable {
         if (params == null || params.isEmpty() || params[0] !is LuaTable) {
-            throw LuaError(0, "KonyFingerPrintManager", "Invalid arguments for checkFeatureAvailability()")
+            throw LuaError(0, LOG_TAG, "Invalid arguments for checkFeatureAvailability()")
         }
         val table = LuaTable()
         val featureArgument = params[0] as LuaTable;
@@ -267,7 +265,7 @@ object BiometricAuthManager : KonyActivityLifeCycleListener() {
                             else FEATURE_UNAVAILABLE
                     }
                 }
-                IRIS_TYPE -> {
+                IRIS_FEATURE -> {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         status = if (try {
                                 Class.forName(StringDecoder.decodeWithThreeChars("",
