@@ -139,8 +139,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                             5018
                         )
                         BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
-                            var enrollIntent: Intent? = null
-                            enrollIntent = Intent(Settings.ACTION_BIOMETRIC_ENROLL)
+                            val enrollIntent = Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                             enrollIntent.putExtra(
                                 Settings.EXTRA_BIOMETRIC_AUTHENTICATORS_ALLOWED,
                                 allowedAuthenticators
@@ -150,7 +149,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                         }
                         else -> sendStatus(
                             enrollBiometricsCallback,
-                            if (statusCodeMap[status] == null) status else statusCodeMap[status]!!
+                            statusCodeMap[status] ?: status
                         )
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -180,7 +179,6 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
     private fun startEnrollment(hasDevCredentialFlag: Boolean, hasWeakFlag: Boolean) {
         var status = -1
-        var enrollIntent: Intent? = null
         if (hasWeakFlag) {
             try {
                 status = if (hasDevCredentialFlag && hasWeakFlag) {
@@ -213,7 +211,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             }
             when (status) {
                 BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> {
-                    enrollIntent = Intent(Settings.ACTION_FINGERPRINT_ENROLL)
+                    val enrollIntent = Intent(Settings.ACTION_FINGERPRINT_ENROLL)
                     KonyMain.getActContext()
                         .startActivityForResult(enrollIntent, 7112)
                 }
@@ -227,13 +225,13 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                     )
                 else -> sendStatus(
                     enrollBiometricsCallback,
-                    if (statusCodeMap[status] == null) status else statusCodeMap[status]!!
+                    statusCodeMap[status] ?: status
                 )
             }
         } else {
             // enroll pin/password code
             if (!isDeviceSecure()) {
-                enrollIntent = Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)
+                val enrollIntent = Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)
                 KonyMain.getActContext()
                     .startActivityForResult(enrollIntent, 7113)
             } else {
@@ -322,7 +320,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                 "Invalid params for getStatusForAuthenticationMode()"
             )
         }
-        status = if (statusCodeMap[status] == null) status else statusCodeMap[status]!!
+        status = statusCodeMap[status] ?: status
         return arrayOf<Any>(status)
     }
 
@@ -410,8 +408,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
 
         val authenticators = biometricOptionsTable.getTable("authenticators")
         if (authenticators == LuaNil.nil) {
-            val hasDevCredentialFlag = biometricOptionsTable.getTable("deviceCredentialAllowed")
-            if (CommonUtil.getStrictBooleanValue(if (hasDevCredentialFlag == LuaNil.nil) null else hasDevCredentialFlag) == true && isDeviceSecure()) {
+            val deviceCredentialAllowed = biometricOptionsTable.getTable("deviceCredentialAllowed")
+            if (CommonUtil.getStrictBooleanValue(if (deviceCredentialAllowed == LuaNil.nil) null else deviceCredentialAllowed) == true && isDeviceSecure()) {
                 isDeviceCredentialAllowed = true
                 promptInfoBuilder.setDeviceCredentialAllowed(true)
             }
@@ -443,7 +441,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         if (null != confirmationRequired) {
             if (confirmationRequired != LuaNil.nil) {
                 val result =
-                    CommonUtil.getStrictBooleanValue(confirmationRequired) as Any?
+                    CommonUtil.getStrictBooleanValue(confirmationRequired)
                 if (null != result && result is Boolean) {
                     promptInfoBuilder.setConfirmationRequired(result)
                 }
@@ -451,10 +449,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
         }
 
         statusCallback = params[1] as Function
-        val promptInfo: BiometricPrompt.PromptInfo
         try {
-            promptInfo = promptInfoBuilder.build()
-            showPrompt(promptInfo)
+            showPrompt(promptInfoBuilder.build())
             authInProgress = true
         } catch (error: Exception) {
             KonyApplication.getKonyLoggerInstance()
@@ -480,9 +476,9 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                 AuthCallback
             )
         }
-        KonyMain.runOnMainThread(Runnable {
+        KonyMain.runOnMainThread {
             biometricPrompt?.authenticate(promptInfo)
-        })
+        }
     }
 
     @Synchronized
@@ -508,8 +504,8 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             )
         }
         val table = LuaTable()
-        val genericTable = params[0] as LuaTable
-        val iterator = genericTable.list.iterator()
+        val featureTable = params[0] as LuaTable
+        val iterator = featureTable.list.iterator()
 
         while (iterator.hasNext()) {
             val feature = iterator.next()
@@ -607,12 +603,12 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             val table = LuaTable()
             table.setTable(
                 "authenticationType",
-                FingerprintManager.authenticationTypeMap[result.authenticationType]
+                authenticationTypeMap[result.authenticationType]
             )
-            FingerprintManager.notifyStatus(
+            notifyStatus(
                 5000,
                 "Authentication Success",
-                FingerprintManager.statusCallback,
+                statusCallback,
                 table
             )
         }
@@ -625,10 +621,10 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             )
             val table = LuaTable()
             table.setTable("authenticationType", null)
-            FingerprintManager.notifyStatus(
-                if (FingerprintManager.statusCodeMap[errorCode] == null) errorCode else FingerprintManager.statusCodeMap[errorCode]!!,
+            notifyStatus(
+                statusCodeMap[errorCode] ?: errorCode,
                 errString.toString(),
-                FingerprintManager.statusCallback,
+                statusCallback,
                 table
             )
         }
@@ -637,10 +633,10 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
             super.onAuthenticationFailed()
             val table = LuaTable()
             table.setTable("authenticationType", null)
-            FingerprintManager.notifyStatus(
+            notifyStatus(
                 5001,
                 "Authentication Failed",
-                FingerprintManager.statusCallback,
+                statusCallback,
                 table
             )
         }
@@ -677,8 +673,7 @@ object FingerprintManager : KonyActivityLifeCycleListener() {
                         if (isDeviceSecure()) 5020 else 5021
                     )
                 } else {
-                    val status: Int
-                    status = try {
+                    val status = try {
                         biometricManager.canAuthenticate(BIOMETRIC_WEAK)
                     } catch (err: Exception) {
                         sendStatus(
